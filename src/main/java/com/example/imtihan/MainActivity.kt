@@ -62,10 +62,12 @@ class MainActivity : AppCompatActivity() {
             finishAffinity()
         }
 
-        // Back moves only through WebView history and never leaves the activity.
+        // Back moves only through WebView history and never leaves the activity. While a penalty
+        // is stored it does not move at all, so the penalty page cannot be left for the exam.
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                if (webView.canGoBack()) {
+                val dihukum = getSharedPreferences("UjianData", Context.MODE_PRIVATE).getLong("WAKTU_PELANGGARAN", 0L) > 0L
+                if (!dihukum && webView.canGoBack()) {
                     webView.goBack()
                 } else {
                     Toast.makeText(this@MainActivity, "Gunakan tombol Submit/Selesai di web", Toast.LENGTH_LONG).show()

@@ -84,6 +84,12 @@ class MainActivityTest {
         shadowWebView.pushEntryToHistory("https://ujian.kampus.example/x")
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, shadowWebView.goBackInvocations)
+
+        // Back does not leave the penalty page for the exam pages behind it.
+        controller.pause().resume()
+        shadowWebView.pushEntryToHistory("https://ujian.kampus.example/y")
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(1, shadowWebView.goBackInvocations)
     }
 
     @Test
