@@ -135,7 +135,7 @@ class MainActivity : AppCompatActivity() {
                             elem.innerHTML = "MEMUAT...";
                             elem.style.color = "#4CAF50"; 
                             
-                            // PERINTAH BARU: Mengirim sinyal ke Android bahwa waktu habis
+                            // Mengirim sinyal ke Android bahwa waktu habis
                             window.location.href = "hukuman://selesai";
                         } else {
                             var minutes = Math.floor(timeLeft / 60);
