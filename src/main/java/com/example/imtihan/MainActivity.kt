@@ -309,7 +309,7 @@ class MainActivity : AppCompatActivity() {
                             if (tombolSubmit) {
                                 tombolSubmit.click();
                             } else {
-                                // Pencarian alternatif jika tema Moodle Bapak sedikit berbeda
+                                // Pencarian alternatif jika tema Moodle sedikit berbeda
                                 var form = pwdField.closest('form');
                                 if (form) {
                                     var btn = form.querySelector('button[type="submit"], input[type="submit"]');
